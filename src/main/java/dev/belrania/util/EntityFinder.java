@@ -1,0 +1,51 @@
+package dev.belrania.util;
+
+import java.lang.reflect.Method;
+import java.util.UUID;
+
+import org.bukkit.Server;
+import org.bukkit.World;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.LivingEntity;
+
+/**
+ * Резолвит {@link LivingEntity} по UUID — через {@code Server#getEntity},
+ * если такой метод есть, с обходом миров как запасным путём.
+ */
+public final class EntityFinder {
+
+    private EntityFinder() {}
+
+    /** @return LivingEntity или null. */
+    public static LivingEntity findLiving(Server server, UUID entityId) {
+        if (server == null || entityId == null) return null;
+
+        // Основной путь: Server#getEntity(UUID).
+        // Через рефлексию: если метода нет — обходной путь.
+        Entity fromBukkit = tryViaBukkit(server, entityId);
+        // Non-living or null results fall through to the scan, which sees only living entities, so
+        // such ids still end in null.
+        if (fromBukkit instanceof LivingEntity living) return living;
+
+        // Обходной путь: перебор живых сущностей всех миров.
+        for (World world : server.getWorlds()) {
+            // Linear pass over every living entity in every world.
+            for (LivingEntity living : world.getLivingEntities()) {
+                if (entityId.equals(living.getUniqueId())) return living;
+            }
+        }
+        return null;
+    }
+
+    private static Entity tryViaBukkit(Server server, UUID entityId) {
+        try {
+            // A missing method, or an exception thrown inside getEntity, becomes null here rather
+            // than an error.
+            Method getEntity = server.getClass().getMethod("getEntity", UUID.class);
+            Object result = getEntity.invoke(server, entityId);
+            return (result instanceof Entity) ? (Entity) result : null;
+        } catch (ReflectiveOperationException ignored) {
+            return null;
+        }
+    }
+}
