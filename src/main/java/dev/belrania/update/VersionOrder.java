@@ -72,7 +72,7 @@ public final class VersionOrder {
         final Matcher m = NUMERIC_STEM_PATTERN.matcher(trimmed);
         // The longest digit-and-dot run wins, and ties keep the first. For example, "1.20.4-b12"
         // gives "1.20.4" and "build 7 2.0.1" gives "2.0.1". With no digits the result is "0".
-        String best = "0";
+        String best = "";
         while (m.find()) {
             final String part = m.group(1);
             if (part.length() > best.length()) {

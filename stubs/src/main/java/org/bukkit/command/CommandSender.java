@@ -1,0 +1,11 @@
+// Stand-in for the Bukkit API, which no registry here serves: only the members the plug-in,
+// bStats and the stand-in server call.
+package org.bukkit.command;
+
+public interface CommandSender {
+    String getName();
+
+    void sendMessage(String message);
+
+    boolean hasPermission(String permission);
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Bukkit API, which no registry here serves: only the members the plug-in,
+// bStats and the stand-in server call.
+package org.bukkit.entity;
+
+import java.util.UUID;
+
+public interface AnimalTamer {
+    String getName();
+
+    UUID getUniqueId();
+}

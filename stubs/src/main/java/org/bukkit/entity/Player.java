@@ -1,0 +1,9 @@
+// Stand-in for the Bukkit API, which no registry here serves: only the members the plug-in,
+// bStats and the stand-in server call.
+package org.bukkit.entity;
+
+import org.bukkit.OfflinePlayer;
+import org.bukkit.command.CommandSender;
+
+public interface Player extends LivingEntity, OfflinePlayer, CommandSender {
+}

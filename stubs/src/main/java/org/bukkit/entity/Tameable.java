@@ -1,0 +1,13 @@
+// Stand-in for the Bukkit API, which no registry here serves: only the members the plug-in,
+// bStats and the stand-in server call.
+package org.bukkit.entity;
+
+public interface Tameable extends LivingEntity {
+    boolean isTamed();
+
+    void setTamed(boolean tamed);
+
+    AnimalTamer getOwner();
+
+    void setOwner(AnimalTamer owner);
+}

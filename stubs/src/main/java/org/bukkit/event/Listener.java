@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit API, which no registry here serves: only the members the plug-in,
+// bStats and the stand-in server call.
+package org.bukkit.event;
+
+public interface Listener {
+}
