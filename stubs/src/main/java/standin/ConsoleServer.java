@@ -157,7 +157,7 @@ public final class ConsoleServer implements Server, PluginManager {
     }
 
     /** Runs one console line; false once it is "stop". */
-    private boolean console(String line) {
+    public boolean console(String line) {
         String[] words = line.split("\\s+", 3);
         try {
             switch (words[0]) {
