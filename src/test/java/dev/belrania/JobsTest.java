@@ -112,10 +112,12 @@ class JobsTest {
     @Test
     void decliningTellsBothSidesAndLeavesThePet() throws Exception {
         List<String> lines = transcript("join Alice", "join Bob", "spawn WOLF Alice",
-                "as Alice belrania Bob", "click Alice 1", "as Bob declinepet Alice", "as Bob declinepet Alice", "owner 1");
+                "as Alice belrania Bob", "click Alice 1", "as Bob declinepet", "as Bob declinepet Zed",
+                "as Bob declinepet Alice", "as Bob declinepet Alice", "owner 1");
 
-        assertEquals(List.of("[Bob] [BelraNia] You declined.", "[Alice] [BelraNia] Bob declined.", NO_OFFER, "#1 WOLF: Alice"),
-                lines.subList(lines.size() - 4, lines.size()));
+        assertEquals(List.of("[Bob] /declinepet <player>", "[Bob] [BelraNia] They're not online.",
+                "[Bob] [BelraNia] You declined.", "[Alice] [BelraNia] Bob declined.", NO_OFFER, "#1 WOLF: Alice"),
+                lines.subList(lines.size() - 6, lines.size()));
     }
 
     @Test
