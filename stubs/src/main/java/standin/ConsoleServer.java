@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.io.Reader;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.URL;
@@ -116,7 +117,7 @@ public final class ConsoleServer implements Server, PluginManager {
         }
         String name = String.valueOf(yml.get("name"));
         String main = String.valueOf(yml.get("main"));
-        PluginDescriptionFile description = new PluginDescriptionFile(name, String.valueOf(yml.get("version")), main);
+        PluginDescriptionFile description = new PluginDescriptionFile(name, String.valueOf(yml.get("version")));
         if (yml.get("commands") instanceof Map<?, ?> declared) {
             declared.keySet().forEach(command -> commands.put(String.valueOf(command), new PluginCommand(String.valueOf(command))));
         }
@@ -129,7 +130,7 @@ public final class ConsoleServer implements Server, PluginManager {
      * Ticks until "stop" or the end of input. A console line runs once the tasks that the lines
      * before it started have run, as when a person types them.
      */
-    public void run(java.io.Reader input) throws InterruptedException {
+    public void run(Reader input) throws InterruptedException {
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(input)) {
@@ -216,7 +217,7 @@ public final class ConsoleServer implements Server, PluginManager {
     }
 
     private Mob mob(String number) {
-        return mobs.get(Integer.parseInt(number.replace("#", "")) - 1);
+        return mobs.get(Integer.parseInt(number) - 1);
     }
 
     private static String key(String name) {
