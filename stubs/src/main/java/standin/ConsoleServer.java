@@ -119,7 +119,7 @@ public final class ConsoleServer implements Server, PluginManager {
         String main = String.valueOf(yml.get("main"));
         PluginDescriptionFile description = new PluginDescriptionFile(name, String.valueOf(yml.get("version")));
         if (yml.get("commands") instanceof Map<?, ?> declared) {
-            declared.keySet().forEach(command -> commands.put(String.valueOf(command), new PluginCommand(String.valueOf(command))));
+            declared.keySet().forEach(command -> commands.put(String.valueOf(command), new PluginCommand()));
         }
         plugin = (JavaPlugin) Class.forName(main, true, loader).getDeclaredConstructor().newInstance();
         plugin.init(this, description, folder.resolve("plugins").resolve(name).toFile());

@@ -24,10 +24,6 @@ public class PlayerInteractEntityEvent extends Event {
         return clicked;
     }
 
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
     public void setCancelled(boolean cancelled) {
         this.cancelled = cancelled;
     }
