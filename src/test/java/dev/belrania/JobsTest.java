@@ -162,11 +162,12 @@ class JobsTest {
     void anEditedMessageIsRenderedAndSurvivesARestart() throws Exception {
         Path config = dir.resolve("plugins/BelraNia/config.yml");
         Files.createDirectories(config.getParent());
-        Files.writeString(config, "messages:\n  selection-started: '<red>Give to {recipient}?</red>'\n");
+        Files.writeString(config, "messages:\n  selection-started: '<#ff5555>Give to {recipient}?</#ff5555>'\n");
 
+        // The server's MiniMessage keeps the hex colour, which the stand-in prints as the nearest named one.
         for (int start = 0; start < 2; start++) {
             String output = new StandIn(dir).run("join Alice", "join Bob", "as Alice belrania Bob");
-            assertTrue(output.contains("[Alice] §e[BelraNia] §cGive to Bob?\n"), output);
+            assertTrue(output.contains("[Alice] §e[BelraNia]§r §cGive to Bob?\n"), output);
         }
     }
 }

@@ -307,9 +307,24 @@ public final class ConsoleServer implements Server, PluginManager {
         return online.values().stream().filter(p -> p.getUniqueId().equals(id)).findFirst().orElse(null);
     }
 
-    /** A player who has joined once, or null. */
+    /** The player while online; otherwise only an OfflinePlayer, named if they have joined once. */
     @Override
     public OfflinePlayer getOfflinePlayer(UUID id) {
-        return known.values().stream().filter(p -> p.getUniqueId().equals(id)).findFirst().orElse(null);
+        Player player = getPlayer(id);
+        if (player != null) {
+            return player;
+        }
+        String name = known.values().stream().filter(p -> p.getUniqueId().equals(id)).map(Player::getName).findFirst().orElse(null);
+        return new OfflinePlayer() {
+            @Override
+            public String getName() {
+                return name;
+            }
+
+            @Override
+            public UUID getUniqueId() {
+                return id;
+            }
+        };
     }
 }

@@ -7,6 +7,9 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
 
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
+
 import org.bukkit.World;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
@@ -31,6 +34,12 @@ public final class OnlinePlayer extends Mob implements Player {
     @Override
     public void sendMessage(String message) {
         out.println("[" + name + "] " + message);
+    }
+
+    /** A component prints with section-sign colour codes; a hex colour takes the nearest named one. */
+    @Override
+    public void sendMessage(Component message) {
+        sendMessage(LegacyComponentSerializer.legacySection().serialize(message));
     }
 
     @Override

@@ -337,7 +337,7 @@ public final class FoxBridge {
         if (boxed.isAssignableFrom(arg.getClass())) {
             return true;
         }
-        if (AnimalTamer.class.isAssignableFrom(boxed) && arg instanceof AnimalTamer) {
+        if (AnimalTamer.class.isAssignableFrom(boxed) && boxed.isInstance(arg)) {
             return true;
         }
         return UUID.class.equals(boxed) && arg instanceof UUID;

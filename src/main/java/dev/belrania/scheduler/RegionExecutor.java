@@ -8,6 +8,7 @@ import org.bukkit.Location;
 import org.bukkit.World;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.LivingEntity;
+import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.java.JavaPlugin;
 
 /**
@@ -123,11 +124,11 @@ public final class RegionExecutor {
             // Only the global scheduler decides detection; the region and entity probes below may
             // fail independently and leave their own paths on the fallback.
             boolean detected = probeGlobalScheduler(plugin) && globalExecute != null;
-            foliaDetected = detected;
             if (detected) {
                 probeRegionalScheduler(plugin);
                 probeEntityScheduler();
             }
+            foliaDetected = detected;
             return detected;
         }
     }
@@ -142,12 +143,12 @@ public final class RegionExecutor {
             Class<?> cls = scheduler.getClass();
             try {
                 // Accepts either an execute or a run method taking a plugin and a Consumer.
-                globalExecute = cls.getMethod("execute", JavaPlugin.class, Consumer.class);
+                globalExecute = cls.getMethod("execute", Plugin.class, Consumer.class);
             } catch (NoSuchMethodException ignored) {
-                globalExecute = cls.getMethod("run", JavaPlugin.class, Consumer.class);
+                globalExecute = cls.getMethod("run", Plugin.class, Consumer.class);
             }
             try {
-                globalRunDelayed = cls.getMethod("runDelayed", JavaPlugin.class, Consumer.class, long.class);
+                globalRunDelayed = cls.getMethod("runDelayed", Plugin.class, Consumer.class, long.class);
             } catch (NoSuchMethodException ignored) {
                 // Without runDelayed, delayed work goes through the Bukkit scheduler while
                 // immediate work still uses Folia.
@@ -168,7 +169,7 @@ public final class RegionExecutor {
         try {
             serverGetRegionScheduler = plugin.getServer().getClass().getMethod("getRegionScheduler");
             Class<?> regionClass = Class.forName("io.papermc.paper.threadedregions.scheduler.RegionScheduler");
-            regionRun = regionClass.getMethod("run", JavaPlugin.class, World.class, int.class, int.class, Runnable.class);
+            regionRun = regionClass.getMethod("run", Plugin.class, World.class, int.class, int.class, Consumer.class);
         } catch (ReflectiveOperationException reflectiveOperationException) {
             serverGetRegionScheduler = null;
             regionRun = null;
@@ -179,7 +180,7 @@ public final class RegionExecutor {
         try {
             entityGetScheduler = Entity.class.getMethod("getScheduler");
             entityExecute = entityGetScheduler.getReturnType().getMethod(
-                    "execute", JavaPlugin.class, Consumer.class, Runnable.class);
+                    "execute", Plugin.class, Runnable.class, Runnable.class, long.class);
         } catch (ReflectiveOperationException reflectiveOperationException) {
             entityGetScheduler = null;
             entityExecute = null;
@@ -192,7 +193,7 @@ public final class RegionExecutor {
         }
         try {
             Object regionScheduler = serverGetRegionScheduler.invoke(plugin.getServer());
-            regionRun.invoke(regionScheduler, plugin, world, chunkX, chunkZ, runnable);
+            regionRun.invoke(regionScheduler, plugin, world, chunkX, chunkZ, asConsumer(runnable));
             return true;
         } catch (ReflectiveOperationException reflectiveOperationException) {
             // After one failed invocation the region handles are cleared, so every later location
@@ -204,7 +205,8 @@ public final class RegionExecutor {
     }
 
     /**
-     * The schedulers take a Consumer of the scheduled task; the task argument is ignored.
+     * The global and region schedulers take a Consumer of the scheduled task; the task argument is
+     * ignored.
      */
     private static Consumer<Object> asConsumer(Runnable runnable) {
         return unusedTask -> runnable.run();
@@ -250,7 +252,7 @@ public final class RegionExecutor {
             if (scheduler == null) {
                 return false;
             }
-            entityExecute.invoke(scheduler, plugin, asConsumer(runnable), null);
+            entityExecute.invoke(scheduler, plugin, runnable, null, 1L);
             return true;
         } catch (ReflectiveOperationException reflectiveOperationException) {
             entityExecute = null;

@@ -40,6 +40,10 @@ public final class PetTransferService {
      */
     private final ConcurrentHashMap<RouteKey, UUID> pendingEntities = new ConcurrentHashMap<>();
     /**
+     * Route → serial of its latest offer, counted up on each offer.
+     */
+    private final ConcurrentHashMap<RouteKey, Long> offerSerials = new ConcurrentHashMap<>();
+    /**
      * Short throttle: {@code player+":"+entityUuid} → last interaction timestamp, 250ms window.
      */
     private final ConcurrentHashMap<String, Long> interactionThrottleMillis = new ConcurrentHashMap<>();
@@ -150,6 +154,7 @@ public final class PetTransferService {
         UUID entityUuid = entity.getUniqueId();
         // A new offer on the same sender and recipient route replaces any earlier one.
         pendingEntities.put(key, entityUuid);
+        long serial = offerSerials.merge(key, 1L, Long::sum);
 
         messages.sendPrefixed(issuer, "offer-sent-to-sender",
                 "recipient",
@@ -160,18 +165,18 @@ public final class PetTransferService {
 
         long ticks = expireTicks();
         RouteKey snapshot = RouteKey.copy(key);
-        // The timer carries the pet UUID so a timer for a replaced offer of another pet leaves the
-        // newer offer alone.
-        RegionExecutor.runDelayedGlobally(plugin, () -> expire(snapshot, entityUuid), ticks);
+        // The timer carries the pet UUID and the offer's serial, so a timer for a replaced offer,
+        // of the same pet or another, leaves the newer offer alone.
+        RegionExecutor.runDelayedGlobally(plugin, () -> expire(snapshot, entityUuid, serial), ticks);
     }
 
     private long expireTicks() {
         return OFFER_TIMEOUT_SECONDS * 20L;
     }
 
-    private void expire(RouteKey key, UUID expectedEntity) {
+    private void expire(RouteKey key, UUID expectedEntity, long serial) {
         UUID current = pendingEntities.get(key);
-        if (current == null || !current.equals(expectedEntity)) {
+        if (current == null || !current.equals(expectedEntity) || offerSerials.get(key) != serial) {
             return;
         }
         // Conditional removal deletes the entry only while it still maps to this pet.

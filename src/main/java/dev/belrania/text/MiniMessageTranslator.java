@@ -37,6 +37,12 @@ public final class MiniMessageTranslator {
      * Volatile because send may run on async threads. Null means no component overload is known.
      */
     private static volatile Method SEND_COMPONENT;
+    /**
+     * The server's own MiniMessage and its deserialize method: the server's sendMessage takes its
+     * own Component class, not the relocated one bundled here.
+     */
+    private static volatile Object SERVER_MINI_MESSAGE;
+    private static volatile Method SERVER_DESERIALIZE;
 
     public static void send(Player player, String minimessageTemplate) {
         if (player == null || minimessageTemplate == null) {
@@ -47,10 +53,10 @@ public final class MiniMessageTranslator {
         Method invoker = sendComponentMethodCached();
         if (invoker != null) {
             try {
-                invoker.invoke(player, MM.deserialize(minimessageTemplate));
+                invoker.invoke(player, SERVER_DESERIALIZE.invoke(SERVER_MINI_MESSAGE, minimessageTemplate));
                 return;
             } catch (Throwable ignored) {
-                // Any failure, including one inside deserialization, drops the cached method and
+                    // Any failure, including one inside deserialization, drops the cached method and
                 // falls through to legacy text for this message. The next send looks the method up
                 // again.
                 SEND_COMPONENT = null;
@@ -68,7 +74,10 @@ public final class MiniMessageTranslator {
             return hit;
         }
         try {
-            hit = Player.class.getMethod("sendMessage", Component.class);
+            Class<?> serverMiniMessage = Class.forName("net.kyori.adventure.text.minimessage.MiniMessage");
+            SERVER_MINI_MESSAGE = serverMiniMessage.getMethod("miniMessage").invoke(null);
+            SERVER_DESERIALIZE = serverMiniMessage.getMethod("deserialize", Object.class);
+            hit = Player.class.getMethod("sendMessage", Class.forName("net.kyori.adventure.text.Component"));
         } catch (Throwable ignored) {
             hit = null;
         }

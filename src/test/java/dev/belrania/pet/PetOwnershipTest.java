@@ -68,6 +68,27 @@ class PetOwnershipTest {
     }
 
     @Test
+    void aFoxPassesFromAnOfflinePlayerItTrustsPastARemoverThatTakesOnlyOnlinePlayers() throws Exception {
+        LivingEntity fox = new Creature(EntityType.FOX) {
+            private UUID first = UUID.randomUUID();
+
+            public UUID getFirstTrustedUuid() {
+                return first;
+            }
+
+            public void setFirstTrustedPlayer(AnimalTamer player) {
+                first = player.getUniqueId();
+            }
+
+            public void removeTrustedPlayer(Player player) {
+                first = null;
+            }
+        };
+        PetOwnership.transferOwnership(fox, bob);
+        assertTrue(PetOwnership.isOwnedBy(fox, bob));
+    }
+
+    @Test
     void onlyATamedPetOfASupportedKindIsOwned() throws Exception {
         Tameable wolf = (Tameable) mobs.get(1);
         wolf.setOwner(alice);

@@ -2,7 +2,10 @@
 // bStats and the stand-in server call.
 package org.bukkit.command;
 
-public interface CommandSender {
+import net.kyori.adventure.audience.Audience;
+
+/** An Adventure audience, as on Paper. */
+public interface CommandSender extends Audience {
     String getName();
 
     void sendMessage(String message);
