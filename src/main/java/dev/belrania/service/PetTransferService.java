@@ -321,10 +321,9 @@ public final class PetTransferService {
 
         @Override
         public boolean equals(Object obj) {
-            if (!(obj instanceof RouteKey)) {
+            if (!(obj instanceof RouteKey other)) {
                 return false;
             }
-            RouteKey other = (RouteKey) obj;
             return sender.equals(other.sender) && recipient.equals(other.recipient);
         }
 

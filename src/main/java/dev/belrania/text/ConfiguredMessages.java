@@ -42,8 +42,8 @@ public final class ConfiguredMessages {
         if (viewer == null) {
             return;
         }
-        if (viewer instanceof Player) {
-            sendPrefixed((Player) viewer, path, pairs);
+        if (viewer instanceof Player player) {
+            sendPrefixed(player, path, pairs);
             return;
         }
         // The console gets the same prefixed text, with its tags rendered to legacy section codes

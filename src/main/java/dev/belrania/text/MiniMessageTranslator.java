@@ -100,7 +100,7 @@ public final class MiniMessageTranslator {
         private static final Map<String, String> REPLACEMENTS = replacements();
 
         private static Map<String, String> replacements() {
-            final Map<String, String> shared = new LinkedHashMap<String, String>();
+            final Map<String, String> shared = new LinkedHashMap<>();
             shared.put("<black>", "§0");
             shared.put("<dark_blue>", "§1");
             shared.put("<dark_green>", "§2");

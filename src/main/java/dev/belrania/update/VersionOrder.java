@@ -40,13 +40,13 @@ public final class VersionOrder {
     private static List<Long> numericParts(String raw) {
         final String stem = numericStem(raw);
 
-        final List<Long> parts = new ArrayList<Long>();
+        final List<Long> parts = new ArrayList<>();
         for (String token : stem.split("\\.")) {
             if (token.trim().isEmpty()) {
-                parts.add(Long.valueOf(0L));
+                parts.add(0L);
                 continue;
             }
-            parts.add(Long.valueOf(parseLongSafe(token.trim())));
+            parts.add(parseLongSafe(token.trim()));
         }
 
         // Trailing zeros are trimmed down to one element, so "2.0.0" becomes [2].
@@ -55,14 +55,14 @@ public final class VersionOrder {
     }
 
     private static void shrinkTrailingZeros(List<Long> triplets) {
-        while (triplets.size() > 1 && triplets.get(triplets.size() - 1).longValue() == 0L) {
+        while (triplets.size() > 1 && triplets.get(triplets.size() - 1) == 0L) {
             triplets.remove(triplets.size() - 1);
         }
     }
 
     private static List<Long> singletonZero() {
-        final ArrayList<Long> z = new ArrayList<Long>();
-        z.add(Long.valueOf(0L));
+        final ArrayList<Long> z = new ArrayList<>();
+        z.add(0L);
         return z;
     }
 
@@ -91,7 +91,7 @@ public final class VersionOrder {
     }
 
     private static long valueAt(List<Long> parts, int idx) {
-        return parts.size() > idx ? parts.get(idx).longValue() : 0L;
+        return parts.size() > idx ? parts.get(idx) : 0L;
     }
 
     private static long parseLongSafe(String digits) {

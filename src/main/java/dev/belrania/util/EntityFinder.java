@@ -43,7 +43,7 @@ public final class EntityFinder {
             // than an error.
             Method getEntity = server.getClass().getMethod("getEntity", UUID.class);
             Object result = getEntity.invoke(server, entityId);
-            return (result instanceof Entity) ? (Entity) result : null;
+            return result instanceof Entity entity ? entity : null;
         } catch (ReflectiveOperationException ignored) {
             return null;
         }
