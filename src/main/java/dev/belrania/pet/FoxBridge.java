@@ -69,7 +69,6 @@ public final class FoxBridge {
         final UUID newOwnerUuid = newOwner.getUniqueId();
         // Snapshot taken before any removal, so the loop does not read slots it is changing.
         final Set<UUID> previous = dedupeTrusted(fox);
-        final AnimalTamer newOwnerTamer = newOwner;
         for (UUID oldTrusted : previous) {
             // The new owner keeps an existing trust entry rather than being removed and re-added.
             if (oldTrusted == null || newOwnerUuid.equals(oldTrusted)) {
@@ -86,7 +85,7 @@ public final class FoxBridge {
         }
         // Runs whether or not the removals matched anything.
         clearSecondaryTrustSlot(fox);
-        boolean written = trustViaEveryAlias(fox, newOwnerTamer, newOwnerUuid);
+        boolean written = trustViaEveryAlias(fox, newOwner, newOwnerUuid);
         // A setter returning normally is not enough. The read-back through trusts confirms the
         // UUID landed in a slot.
         if (!written || !trusts(fox, newOwnerUuid)) {
@@ -103,8 +102,7 @@ public final class FoxBridge {
      * Unordered copy. Repeats are already gone because trustedPlayers collects into a set.
      */
     private static Set<UUID> dedupeTrusted(LivingEntity fox) {
-        final Set<UUID> trusted = new HashSet<>(trustedPlayers(fox));
-        return trusted;
+        return new HashSet<>(trustedPlayers(fox));
     }
 
     /**
@@ -188,8 +186,7 @@ public final class FoxBridge {
                 continue;
             }
             // An accessor that throws counts as an empty slot.
-            final Object raw = invokeAccessorQuietly(fox, m);
-            final UUID one = normalizeTrusted(raw);
+            final UUID one = normalizeTrusted(invokeAccessorQuietly(fox, m));
             if (one != null && !zeroUuid(one)) {
                 slots.add(one);
             }
