@@ -47,12 +47,12 @@ public final class BelraNiaPlugin extends JavaPlugin {
         // started by /belrania is seen by /acceptpet, /declinepet and the right-click handler.
         petTransfers = new PetTransferService(this, msgs);
 
-        BelraNiaCommand pet = new BelraNiaCommand(petTransfers, msgs);
-        registerCommand("belrania", pet, pet);
+        BelraNiaCommand belrania = new BelraNiaCommand(petTransfers, msgs);
+        registerCommand("belrania", belrania, belrania);
         AcceptPetCommand accept = new AcceptPetCommand(petTransfers, msgs);
         registerCommand("acceptpet", accept, accept);
-        DeclinePetCommand dec = new DeclinePetCommand(petTransfers, msgs);
-        registerCommand("declinepet", dec, dec);
+        DeclinePetCommand decline = new DeclinePetCommand(petTransfers, msgs);
+        registerCommand("declinepet", decline, decline);
 
         PluginManager pm = getServer().getPluginManager();
         pm.registerEvents(new BelraNiaInteractListener(petTransfers), this);

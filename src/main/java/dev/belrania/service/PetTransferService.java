@@ -286,9 +286,9 @@ public final class PetTransferService {
     }
 
     private String readableName(UUID uuid) {
-        Player maybe = Bukkit.getPlayer(uuid);
+        Player online = Bukkit.getPlayer(uuid);
         // Offline players are shown by their UUID string.
-        return maybe != null ? maybe.getName() : uuid.toString();
+        return online != null ? online.getName() : uuid.toString();
     }
 
     /**

@@ -33,17 +33,17 @@ public final class ModrinthUpdateNotifier {
             return;
         }
 
-        final String legacyKey = configManager.getString(
+        final String configuredSlug = configManager.getString(
                 "belrania", "update-checker", "modrinth-project-slug");
         // A configured slug that is blank or invalid falls back to "belrania".
-        final String slug = sanitizeSlug(legacyKey);
+        final String slug = sanitizeSlug(configuredSlug);
         String downloadPage = configManager.getString("", "update-checker", "download-page-url").trim();
         // A blank download page falls back to the project page built from the sanitized slug.
         if (downloadPage.isEmpty()) {
             downloadPage = "https://modrinth.com/plugin/" + slug;
         }
-        final String finalDown = downloadPage;
-        final Runnable worker = () -> probe(plugin, slug, finalDown);
+        final String finalDownloadPage = downloadPage;
+        final Runnable worker = () -> probe(plugin, slug, finalDownloadPage);
         try {
             // 80 ticks is about 4 seconds at 20 TPS. If the scheduler call throws, the check runs
             // immediately on a daemon thread so it cannot keep the JVM alive.
@@ -78,9 +78,9 @@ public final class ModrinthUpdateNotifier {
 
             // The log line is sent back to the main thread.
             Bukkit.getScheduler().runTask(plugin, announce);
-        } catch (final Exception exceptionFailures) {
+        } catch (final Exception exception) {
             plugin.getLogger().fine(
-                    "[BelraNia] Update check skipped: " + exceptionFailures.getMessage());
+                    "[BelraNia] Update check skipped: " + exception.getMessage());
         }
     }
 
@@ -136,11 +136,11 @@ public final class ModrinthUpdateNotifier {
 
     private static String fetchLatestVersion(String slug) throws Exception {
         // The loader filter is a JSON array, URL-encoded for the query string.
-        final String encode =
+        final String encodedLoaders =
                 URLEncoder.encode("[\"paper\",\"spigot\",\"bukkit\",\"purpur\",\"folia\"]",
                         StandardCharsets.UTF_8.name());
         final String narrowedUrl =
-                "https://api.modrinth.com/v2/project/" + slug + "/version?limit=12&loaders=" + encode;
+                "https://api.modrinth.com/v2/project/" + slug + "/version?limit=12&loaders=" + encodedLoaders;
         final String json = httpGet(narrowedUrl);
         final Matcher m = VERSION_NUMBER_PATTERN.matcher(json);
         // Regex scan rather than JSON parsing. The first "version_number" in the body is taken as

@@ -54,9 +54,9 @@ public final class VersionOrder {
         return parts.isEmpty() ? singletonZero() : parts;
     }
 
-    private static void shrinkTrailingZeros(List<Long> triplets) {
-        while (triplets.size() > 1 && triplets.get(triplets.size() - 1) == 0L) {
-            triplets.remove(triplets.size() - 1);
+    private static void shrinkTrailingZeros(List<Long> parts) {
+        while (parts.size() > 1 && parts.get(parts.size() - 1) == 0L) {
+            parts.remove(parts.size() - 1);
         }
     }
 
