@@ -56,7 +56,7 @@ public final class MiniMessageTranslator {
                 invoker.invoke(player, SERVER_DESERIALIZE.invoke(SERVER_MINI_MESSAGE, minimessageTemplate));
                 return;
             } catch (Throwable ignored) {
-                    // Any failure, including one inside deserialization, drops the cached method and
+                // Any failure, including one inside deserialization, drops the cached method and
                 // falls through to legacy text for this message. The next send looks the method up
                 // again.
                 SEND_COMPONENT = null;

@@ -9,25 +9,25 @@ import org.bukkit.entity.Entity;
 import org.bukkit.entity.LivingEntity;
 
 /**
- * Резолвит {@link LivingEntity} по UUID — через {@code Server#getEntity},
- * если такой метод есть, с обходом миров как запасным путём.
+ * Resolves a {@link LivingEntity} by UUID through {@code Server#getEntity} when the server has
+ * that method, with a scan of the worlds as the fallback.
  */
 public final class EntityFinder {
 
     private EntityFinder() {}
 
-    /** @return LivingEntity или null. */
+    /** @return the LivingEntity, or null. */
     public static LivingEntity findLiving(Server server, UUID entityId) {
         if (server == null || entityId == null) return null;
 
-        // Основной путь: Server#getEntity(UUID).
-        // Через рефлексию: если метода нет — обходной путь.
+        // Main path: Server#getEntity(UUID).
+        // Looked up by reflection: without that method, the fallback runs.
         Entity fromBukkit = tryViaBukkit(server, entityId);
         // Non-living or null results fall through to the scan, which sees only living entities, so
         // such ids still end in null.
         if (fromBukkit instanceof LivingEntity living) return living;
 
-        // Обходной путь: перебор живых сущностей всех миров.
+        // Fallback: a scan of the living entities of every world.
         for (World world : server.getWorlds()) {
             // Linear pass over every living entity in every world.
             for (LivingEntity living : world.getLivingEntities()) {
