@@ -188,7 +188,7 @@ public final class HorseBridge {
         try {
             final Method m = owner.getClass().getMethod("getUniqueId");
             final Object uuid = m.invoke(owner);
-            return uuid instanceof UUID o && playerUuid.equals(o);
+            return uuid instanceof UUID ownerUuid && playerUuid.equals(ownerUuid);
         } catch (ReflectiveOperationException ignored) {
             return false;
         }

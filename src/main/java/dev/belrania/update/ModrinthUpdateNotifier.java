@@ -154,9 +154,9 @@ public final class ModrinthUpdateNotifier {
         // it returned a non-2xx response.
         final String fallbackUrl =
                 "https://api.modrinth.com/v2/project/" + slug + "/version?limit=12";
-        final String json2 = httpGet(fallbackUrl);
-        final Matcher m2 = VERSION_NUMBER_PATTERN.matcher(json2);
-        return m2.find() ? m2.group(1).trim() : null;
+        final String fallbackJson = httpGet(fallbackUrl);
+        final Matcher fallbackMatcher = VERSION_NUMBER_PATTERN.matcher(fallbackJson);
+        return fallbackMatcher.find() ? fallbackMatcher.group(1).trim() : null;
     }
 
     private static String httpGet(String urlString) throws Exception {
